@@ -190,7 +190,7 @@ public final class Timetable {
    * @result The Line, or null if the index is not found.
    *  It is not filtered for specific dates, yet.
    */
-  public final Line loadLine (int iLine, String title, StringItem gauge) {
+  public final Line loadLine (int iLine, String title, StringItem gauge) throws IOException {
     try {
       // Example: iLine 0x203 selects variant 2, line 3.
       int iVariant = iLine >> 8;
@@ -225,7 +225,7 @@ public final class Timetable {
    * @param item Item to display progress.
    */
   public final Line[] findLinesBetween (short from, short to,
-      TimetableRule[] calendars, CzechDate date, StringItem item) {
+      TimetableRule[] calendars, CzechDate date, StringItem item) throws IOException {
     try {
       Vector lines = new Vector ();
       for (int iVariant = 0; iVariant < variantCount; iVariant++) {
@@ -268,7 +268,7 @@ public final class Timetable {
    * @param item Item to display progress.
    */
   public final Line[] findLinesFrom (short from,
-      TimetableRule[] calendars, CzechDate date, StringItem item) {
+      TimetableRule[] calendars, CzechDate date, StringItem item) throws IOException {
     try {
       Vector lines = new Vector ();
       int qLine;

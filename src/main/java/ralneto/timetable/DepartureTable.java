@@ -98,6 +98,17 @@ public final class DepartureTable {
     */
    public final int getSlotCount() { return minutes[0].length; }
    
+   /**
+    * The number of cells that hold a departure, 0 when no trip departs.
+    */
+   public final int getCount() {
+      int count = 0;
+      for (int h = 0; h < minutes.length; h++)
+         for (int col = 0; col < minutes[h].length; col++)
+            if (hasDeparture(h, col)) count++;
+      return count;
+   }
+   
    public final String formatMinute(int h, int col) {
       int minute;
       
