@@ -395,17 +395,16 @@ public final class Line {
       // Trips of the previous date that continue past midnight.
       // These are only considered when nextDay is false.
       if (nextDay == false) {
-        // Previous-date legs: makeDeparture with nextDay true accepts only times of 1440 or more.
+        // Previous-date legs: their times past midnight are looked up from 'to' of the following
+        // day, so once moved back into the current date they are at or after 'to'.
         if (runsOnNextDate[i] == true) {
           StopTime option = legs[i].makeDeparture (time,
-            nextStops[cursor], to, true);
+            nextStops[cursor], (short) (to + 24 * 60), true);
           if (option != null) {
             option.normalize ();
             if (best == null) best = option;
             else {
-              // Once best exists, a previous-date option must also be at least 'to' to replace it.
-              if ((option.getMinutes () >= to)
-              &&  (option.getMinutes () < best.getMinutes ())) best = option;
+              if (option.getMinutes () < best.getMinutes ()) best = option;
             }
           }
         }
