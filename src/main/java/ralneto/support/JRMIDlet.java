@@ -1208,12 +1208,20 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
      * Same as showAlert but with a warning title. Callers pass menuList or previousScreen when the
      * current screen is the wait form.
      */
-    private void showWarning(String text,Displayable after)
+    private void showWarning(String text,final Displayable after)
     {
-        Alert alert=new Alert(CzechText.toAscii("Upozornění"),CzechText.toAscii(text),null,AlertType.INFO);
+        final Alert alert=new Alert(CzechText.toAscii("Upozornění"),CzechText.toAscii(text),null,AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
+        // A worker warns with a next screen. The alert waits in the display's queue behind the wait
+        // form that showWaitScreen requested, or that form would replace it.
         if (after!=null)
-            display.setCurrent(alert,after);
+            display.callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    display.setCurrent(alert,after);
+                }
+            });
         else
             display.setCurrent(alert);
     }

@@ -60,7 +60,7 @@ final class Phone {
                 return d;
             Thread.yield();
         }
-        fail("the screen did not change from " + before);
+        fail("the screen did not change from " + before + ", now " + current());
         return null;
     }
 
