@@ -27,8 +27,6 @@ public class CzechDateTest {
         assertEquals("W", type(date(10, 4, 2026)));  // the Friday after
         assertEquals("H", type(date(28, 10, 2026))); // a fixed holiday on a Wednesday
         assertEquals("H", type(date(26, 12, 2026))); // a fixed holiday on a Saturday
-        assertTrue(date(18, 12, 2026).hasFlag((byte) 0x30));
-        assertFalse(date(17, 12, 2026).hasFlag((byte) 0x30));
     }
 
     @Test

@@ -89,14 +89,17 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void debugAndAboutShowTheSuiteAndTheData() {
+    public void debugShowsTheSuiteFromItsManifest() {
         Form debug = (Form) choose(5);
         assertEquals("Ladici informace", debug.getTitle());
         assertEquals("MHD v mobilu", text(debug, 4));
         assertEquals("ralneto", text(debug, 5));
         assertEquals("1.0.0", text(debug, 6));
         assertSame(menu, go("Zpet"));
+    }
 
+    @Test
+    public void aboutShowsTheVersionTheDataAndTheDisclaimer() {
         String about = text((Form) choose(6), 0);
         assertTrue(about, about.startsWith("MHD v mobilu verze 1.0.0, data MHD Ukazkov, vzorovy jizdni rad platnost od "
             + "1.1.2026 do 31.12.2030. Nektere spoje mohou obsahovat vyjimky"));

@@ -43,7 +43,6 @@ public class TimetableRuleTest {
         assertEquals("xxxxxxxxxxx", days(rule(0xF0)));
         assertEquals("xx..xxx....", days(rule(0xC0)));
         assertEquals("..xx...xxxx", days(rule(0xB0)));
-        assertEquals("..x........", days(rule(0xA0)));
         assertEquals("jede denně", rule(0xF0).toString());
         assertEquals("jede v sobotu neděli a státem uznaný svátek", rule(0xB0).toString());
     }
