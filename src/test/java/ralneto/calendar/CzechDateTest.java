@@ -9,7 +9,7 @@ import org.junit.Test;
 public class CzechDateTest {
 
     /** A date packed as the timetable files hold it. */
-    static CzechDate date(int day, int month, int year) {
+    public static CzechDate date(int day, int month, int year) {
         return new CzechDate((year - 2000) | month << 7 | day << 11);
     }
 

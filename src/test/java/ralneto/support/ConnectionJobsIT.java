@@ -16,10 +16,6 @@ import org.junit.Test;
 /** "Spoje" between two stops and "Odjezdy" from a stop. */
 public class ConnectionJobsIT {
 
-    private static String title(Displayable list) {
-        return (String) call(field(list, "model"), "getName");
-    }
-
     /** Chooses a stop of the current list by the keys that type the start of its name. */
     private static Displayable stop(int... digits) {
         keys(digits);
@@ -46,11 +42,8 @@ public class ConnectionJobsIT {
         assertEquals("31 (+0:05)", call(table, "describeDeparture", 6, 0));
         assertEquals("32 (+0:08)", call(table, "describeDeparture", 6, 1));
 
-        int[] toSixFifteen = new int[30];
-        java.util.Arrays.fill(toSixFifteen, UP);
-        java.util.Arrays.fill(toSixFifteen, 23, 29, DOWN);
-        toSixFifteen[29] = RIGHT;
-        keys(toSixFifteen);
+        toHour(6);
+        keys(RIGHT);
         Displayable detail = fire();
         assertEquals("32 - detail spoje", title(detail));
         assertArrayEquals(new String[] { "--:-- 6:15 Hlavni nadrazi", "--:-- 6:19 Divadlo", "--:-- 6:23 Radnice",

@@ -7,6 +7,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import ralneto.calendar.CzechDateTest;
+
 public class LineTest {
 
     /** Stops 0, 1, 2 departing at 0 and 20; workday starts 23:50 and 23:55, weekend start 10:00. */
@@ -16,7 +18,7 @@ public class LineTest {
             new Leg((byte) 0, (short) 0, new short[] { 1430, 1435 }),
             new Leg((byte) 0, (short) 1, new short[] { 600 }) });
         TimetableRule[] rules = { TimetableRuleTest.rule(0xC0), TimetableRuleTest.rule(0xB0) };
-        line.filterByDate(rules, TimetableRuleTest.date(19, 12, 2026), useNextDay); // a Saturday
+        line.filterByDate(rules, CzechDateTest.date(19, 12, 2026), useNextDay); // a Saturday
         line.computeNextStops((short) 1);
         return line;
     }

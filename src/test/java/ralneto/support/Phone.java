@@ -110,6 +110,14 @@ final class Phone {
         return next(list);
     }
 
+    /** Moves a board's selection to the first column of an hour, from whatever hour it shows. */
+    static void toHour(int hour) {
+        int[] codes = new int[23 + hour];
+        java.util.Arrays.fill(codes, UP);
+        java.util.Arrays.fill(codes, 23, codes.length, DOWN);
+        keys(codes);
+    }
+
     /** Moves down a MIDlet list from its first entry and selects the entry. */
     static Displayable pick(int index) {
         int[] downs = new int[index];
@@ -172,6 +180,11 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The title of a MIDlet list (ListScreen). */
+    static String title(Displayable list) {
+        return (String) call(field(list, "model"), "getName");
     }
 
     /** The entries that a MIDlet list (ListScreen) shows. */

@@ -30,10 +30,6 @@ public class TimetableJobsIT {
         return pick(line);
     }
 
-    private static String title(Displayable list) {
-        return (String) call(field(list, "model"), "getName");
-    }
-
     /** The minutes of one hour row of a board, as shown. */
     private static String hour(Displayable board, int hour) {
         Object table = field(board, "table");
@@ -145,10 +141,7 @@ public class TimetableJobsIT {
         lineStops(0, 0);
         pick(1);
         Displayable board = pick(0);
-        int[] toFive = new int[28];
-        java.util.Arrays.fill(toFive, UP);
-        java.util.Arrays.fill(toFive, 23, 28, DOWN);
-        keys(toFive);
+        toHour(5);
         Displayable detail = fire();
         assertEquals("31 - detail spoje", title(detail));
         assertArrayEquals(new String[] { "--:-- 5:00 Hlavni nadrazi", "--:-- 5:03 Masarykovo namesti",

@@ -1,14 +1,13 @@
 package ralneto.support;
 
 import static org.junit.Assert.assertEquals;
+import static ralneto.calendar.CzechDateTest.date;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
-
-import ralneto.calendar.CzechDate;
 
 /** Calendar rules in the bytes of the .jrj file, as the sample's rules are written. */
 public class TimetableRuleTest {
@@ -23,10 +22,6 @@ public class TimetableRuleTest {
     static int[] packed(int day, int month, int year) {
         int p = (year - 2000) | month << 7 | day << 11;
         return new int[] { p >> 8, p & 0xFF };
-    }
-
-    static CzechDate date(int day, int month, int year) {
-        return new CzechDate((year - 2000) | month << 7 | day << 11);
     }
 
     /** The days from 17.12.2026 (Thursday) to 27.12.2026 on which the rule lets a trip run. */
