@@ -54,7 +54,7 @@ public final class CzechDate {
 		year = (short) (2000 + (packedDate & 0x007f));
 
 		month = (byte) ((packedDate & 0x0780) >> 7);
-		if ((month == 0) || (month > 13))
+		if ((month == 0) || (month > 12))
 			month = 1;
 
 		day = (byte) ((packedDate & 0xf800) >> 11);
@@ -428,11 +428,13 @@ public final class CzechDate {
 	
 	private Date toDate() {
 		
-		// Fields not set here keep the time of day of the moment of the call.
+		// Noon, so that 24 hours either way stay on the neighbouring day across a daylight-saving
+		// change. Minutes and seconds keep the values of the moment of the call.
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.DAY_OF_MONTH, day);
 		cal.set(Calendar.MONTH, month - 1);
 		cal.set(Calendar.YEAR, year);
+		cal.set(Calendar.HOUR_OF_DAY, 12);
 		
 		return cal.getTime();
 	}

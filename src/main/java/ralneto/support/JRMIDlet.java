@@ -168,6 +168,14 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
         {
             hasMap=true;
             menuList.append(CzechText.toAscii("Mapa linek"),null);
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+                throw new ProgramException(e);
+            }
         }
         
         /* navigacni menu */
@@ -178,6 +186,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             {
                 // Only the title of menu.adv is used here, as the label of the last menu entry.
                 menuList.append(CzechText.toAscii(dis.readUTF()),null);
+                dis.close();
             }
             catch (IOException e)
             {
@@ -1176,6 +1185,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             throw new ProgramException("Nelze otevřít soubor: "+resourceName);
         try
         {
+            is.close();
             Displayable console=new FileScreen(CzechText.toAscii(screenName),"/"+fileName+".adv");
             console.addCommand(exitCommand);
             console.addCommand(backCommand);
@@ -1646,6 +1656,11 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             catch (RecordStoreNotOpenException e)
             {
                 throw new ProgramException(e);
+            }
+            catch (RecordStoreException e)
+            {
+                record.closeRecordStore();
+                throw e;
             }
             try
             {

@@ -215,8 +215,8 @@ public final class Line {
    * @param stop Where we are, or want to be.
    */
   public final void computeNextStops (short stop) {
-    // At most 8 distinct next stops fit. Each used segment can contribute two.
-    nextStops = new short[8];
+    // Each used segment can contribute two distinct next stops.
+    nextStops = new short[2 * segments.length];
     nextCount = 0;
     cursor = 0;
     // time holds the current stop code, not a time. buildBoard, collectTrips and findDeparture use

@@ -246,6 +246,7 @@ public final class Timetable {
           catch (Exception e) {
             // A failure in one line is reported with that line's name only. The original exception
             // text is dropped.
+            io.close ();
             throw new RuntimeException ("Chyba v lince " + labels[iLine]);
           }
         }

@@ -27,7 +27,7 @@ public final class StreamedStringIndex implements Index {
       path = file;
       this.wideCount = wideCount;
       this.name = name;
-      this.flagged = true;
+      this.flagged = flagged;
       cache = new String[4][8];
       blockIndex = new int[4];
       
@@ -40,6 +40,7 @@ public final class StreamedStringIndex implements Index {
          loadBlock(3);
       }
       catch (IOException e) {
+         close();
          throw new ProgramException(e);
       }
    }

@@ -37,7 +37,7 @@ public final class TimetableCanvas extends Canvas {
     public TimetableCanvas(DepartureTable table, int fontSize, boolean showCaption) {
 
         this.table = table;
-        this.showCaption = true;
+        this.showCaption = showCaption;
 
         backgroundColor = 0xFFFFFF;
         lineColor = 0x909090;

@@ -68,8 +68,8 @@ public final class WrappedText {
 	}
 	
 	private String cutLine(int allowedWidth) {
-		// The comparison is strict, so text exactly as wide as the limit is still cut.
-		if (font.stringWidth(text) < allowedWidth)
+		// Text exactly as wide as the limit fits. A single character that does not fit stays as it is.
+		if (font.stringWidth(text) <= allowedWidth || text.length() < 2)
 			return null;
 		
 		int spacePos = -1, i;
@@ -102,7 +102,9 @@ public final class WrappedText {
 		
 		if (spacePos < 0) {
 			// Nenasel se zadny vhodny rez, vzala se jenom tato (nepotrebne
-			// dlouha) radka, i se zalomenym slovem.
+			// dlouha) radka, i se zalomenym slovem. Alespon jeden znak.
+			if (i == 0)
+				i = 1;
 			result = text.substring(0, i);
 			text = text.substring(i);
 		}

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 public class CzechDateTest {
@@ -45,5 +50,26 @@ public class CzechDateTest {
         assertEquals(-1, date(31, 12, 2026).compareTo(date(1, 1, 2027)));
         assertEquals(1, date(2, 1, 2026).compareTo(date(1, 1, 2026)));
         assertEquals(0, date(5, 5, 2026).compareTo(date(5, 5, 2026)));
+    }
+
+    @Test
+    public void stepsOverDaylightSavingChangesShortlyAfterMidnight() {
+        // A zone with the Czech changes (29.3.2026 and 25.10.2026) in which it is now 0:30.
+        long now = System.currentTimeMillis();
+        int raw = (int) ((1800000 - now % 86400000 + 86400000) % 86400000);
+        if (raw > 43200000)
+            raw -= 86400000;
+        SimpleTimeZone zone = new SimpleTimeZone(raw, "test", Calendar.MARCH, -1, Calendar.SUNDAY, 7200000,
+                Calendar.OCTOBER, -1, Calendar.SUNDAY, 10800000);
+        if (zone.inDaylightTime(new Date(now)))
+            zone.setRawOffset(raw - 3600000);
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(zone);
+        try {
+            assertEquals("26.10.2026", date(25, 10, 2026).nextDay().toString());
+            assertEquals("29.3.2026", date(30, 3, 2026).previousDay().toString());
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 }
