@@ -525,7 +525,7 @@ public final class CzechDate {
 	/**
 	 * Returns true if the week number of this date is odd.
 	 */
-	public final boolean isEvenWeek() {
+	public final boolean isOddWeek() {
 		// Week 0 never reaches this test, since weekOfYear resolves it to the previous year's last
 		// week.
 		if (weekOfYear(year, month, day) % 2 != 0)

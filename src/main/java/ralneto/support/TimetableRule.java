@@ -89,10 +89,10 @@ public final class TimetableRule
     }
     // Parity and the date range can only clear a match, never create one.
     if (weekParity != 0) {
-      if (weekParity == 1 /* even weeks */ && date.isEvenWeek()) {
+      if (weekParity == 1 /* even weeks */ && date.isOddWeek()) {
         match = false;
       }
-      if (weekParity == 2 /* odd weeks */ && !date.isEvenWeek()) {
+      if (weekParity == 2 /* odd weeks */ && !date.isOddWeek()) {
         match = false;
       }
     }

@@ -36,10 +36,10 @@ public class CzechDateTest {
 
     @Test
     public void weekParityFollowsTheWeekOfTheYear() {
-        assertTrue(date(17, 12, 2026).isEvenWeek());  // week 51: true means an odd week
-        assertFalse(date(24, 12, 2026).isEvenWeek()); // week 52
-        assertTrue(date(1, 1, 2027).isEvenWeek());    // a Friday: the last week (53) of 2026
-        assertTrue(date(4, 1, 2027).isEvenWeek());    // week 1
+        assertTrue(date(17, 12, 2026).isOddWeek());  // week 51
+        assertFalse(date(24, 12, 2026).isOddWeek()); // week 52
+        assertTrue(date(1, 1, 2027).isOddWeek());    // a Friday: the last week (53) of 2026
+        assertTrue(date(4, 1, 2027).isOddWeek());    // week 1
     }
 
     @Test
