@@ -32,18 +32,18 @@ public final class Line {
   /** Auxiliary array, flag for each leg, runs on the following date
    * (only checked when requested).
    */
-  private boolean[] runsOnPrevDate;
+  private boolean[] runsOnNextDate;
 
   /** Auxiliary array, flag for each leg, runs on the previous date,
    * so that its trips after midnight reach the current date.
    */
-  private boolean[] runsOnNextDate;
+  private boolean[] runsOnPrevDate;
 
   /** Auxiliary array, flag for each segment, is still used. */
   private boolean[] segmentUsed;
 
   /** Temporary cache item, the stop code the next stops were computed for. */
-  private short time;
+  private short fromStop;
 
   /** Temporary cache item, list of next stops. */
   private short[] nextStops;
@@ -92,15 +92,15 @@ public final class Line {
       // entry for every such index.
       if (rules[legs[i].getOffset() & 0xFFF].evaluate (date, false))
         runsOnDate[i] = true; else runsOnDate[i] = false;
-      // The rule result for the previous date fills runsOnNextDate. A leg that runs yesterday can
+      // The rule result for the previous date fills runsOnPrevDate. A leg that runs yesterday can
       // have trips that cross midnight into the current date.
       if (rules[legs[i].getOffset() & 0xFFF].evaluate (prevDate, false))
-        runsOnNextDate[i] = true; else runsOnNextDate[i] = false;
-      // runsOnPrevDate holds the rule result for the following date. It stays false unless
+        runsOnPrevDate[i] = true; else runsOnPrevDate[i] = false;
+      // runsOnNextDate holds the rule result for the following date. It stays false unless
       // useNextDay is set.
       if (useNextDay
       && rules[legs[i].getOffset() & 0xFFF].evaluate (nextDate, false))
-        runsOnPrevDate[i] = true; else runsOnPrevDate[i] = false;
+        runsOnNextDate[i] = true; else runsOnNextDate[i] = false;
 
       // A leg with no flag set is nulled. Later loops skip it only through these flags, so the
       // flags and the null must stay in step.
@@ -219,9 +219,7 @@ public final class Line {
     nextStops = new short[2 * segments.length];
     nextCount = 0;
     cursor = 0;
-    // time holds the current stop code, not a time. buildBoard, collectTrips and findDeparture use
-    // it as the departure stop.
-    time = stop;
+    fromStop = stop;
     for (int i = 0; i < segments.length; i++) {
       short stepAfter;
       if (! segmentUsed[i]) continue;
@@ -229,24 +227,24 @@ public final class Line {
       // -1 means the stop is absent from this segment or is its endpoint.
       if (stepAfter != -1) {
         // Reject duplicates. They may happen for two neighbor segments.
-        boolean passMode = true;
+        boolean isNew = true;
         for (int j = 0; j < nextCount; j++) {
-          if (nextStops[j] == stepAfter) passMode = false;
+          if (nextStops[j] == stepAfter) isNew = false;
         }
 
         // Add the station to the list.
-        if (passMode) nextStops[nextCount++] = stepAfter;
+        if (isNew) nextStops[nextCount++] = stepAfter;
 
         // The stop may appear a second time in the segment,
         // followed by another stop.
         short laterAfter = segments[i].nextStopAgain (stop);
         if (laterAfter != -1) {
-          passMode = true;
+          isNew = true;
           for (int j = 0; j < nextCount; j++) {
-            if (nextStops[j] == laterAfter) passMode = false;
+            if (nextStops[j] == laterAfter) isNew = false;
           }
 
-          if (passMode) nextStops[nextCount++] = laterAfter;
+          if (isNew) nextStops[nextCount++] = laterAfter;
         }
       }
     }
@@ -297,25 +295,25 @@ public final class Line {
     int index = 0;
 
     // One trip per leg for the current date, plus one for the past-midnight part of the previous
-    // date. runsOnPrevDate is not used here.
+    // date. runsOnNextDate is not used here.
     for (int i = 0; i < legs.length; i++) {
       if (runsOnDate[i] == true) count++;
-      if (runsOnNextDate[i]) count++;
+      if (runsOnPrevDate[i]) count++;
     }
 
     if (count == 0) return null;
 
     trips = new Trip[count];
     for (int i = 0; i < legs.length; i++) {
-      // Segment.makeTrip returns null when the segment has no direct step from time to the chosen
+      // Segment.makeTrip returns null when the segment has no direct step from the stop to the chosen
       // next stop, so such entries stay null.
-      if (runsOnDate[i]) trips[index++] = legs[i].makeTrip (time,
+      if (runsOnDate[i]) trips[index++] = legs[i].makeTrip (fromStop,
         nextStops[cursor], false);
-      if (runsOnNextDate[i]) trips[index++] = legs[i].makeTrip (time,
+      if (runsOnPrevDate[i]) trips[index++] = legs[i].makeTrip (fromStop,
         nextStops[cursor], true);
     }
 
-    board = new DepartureTable (name, nameOf (time),
+    board = new DepartureTable (name, nameOf (fromStop),
       "směr " + nameOf (nextStops[cursor]), trips);
     return board;
   }
@@ -324,13 +322,12 @@ public final class Line {
    * to the given stop.
    *
    * @param trips The list of trips, accumulating over all lines.
-   * @param cursor The code of the stop to travel to.
+   * @param to The code of the stop to travel to.
    */
-  public final void collectTrips (Vector trips, int cursor) {
-    // Here cursor is the target stop code, not an index into nextStops.
+  public final void collectTrips (Vector trips, int to) {
     for (int i = 0; i < legs.length; i++) {
-      if (runsOnDate[i]) legs[i].addTrips (trips, time, cursor, false);
-      if (runsOnNextDate[i]) legs[i].addTrips (trips, time, cursor, true);
+      if (runsOnDate[i]) legs[i].addTrips (trips, fromStop, to, false);
+      if (runsOnPrevDate[i]) legs[i].addTrips (trips, fromStop, to, true);
     }
   }
 
@@ -367,22 +364,21 @@ public final class Line {
   /** Return the earliest departure from the current stop towards
    * a stop of the 'next stops' list, for any leg that matches.
    *
-   * @param to The earliest acceptable departure time, in minutes.
+   * @param earliest The earliest acceptable departure time, in minutes.
    * @param cursor The index in the 'next stops' list of the stop to
    *  travel to. computeNextStops must have been called before.
    * @param nextDay Flag. If true, use the legs that run on the
    *  following date instead of the current date.
    * @result The element of best match, or null.
    */
-  public final StopTime findDeparture (short to, int cursor, boolean nextDay) {
+  public final StopTime findDeparture (short earliest, int cursor, boolean nextDay) {
     StopTime best = null;
-    // With nextDay, legs are picked by runsOnPrevDate, the rule result for the following date.
     for (int i = 0; i < legs.length; i++) {
       // Trips of the current date, or of the following date if nextDay.
       if (((nextDay == false) && (runsOnDate[i] == true))
-      ||  ((nextDay == true) && (runsOnPrevDate[i] == true))) {
-        StopTime option = legs[i].makeDeparture (time,
-          nextStops[cursor], to, false);
+      ||  ((nextDay == true) && (runsOnNextDate[i] == true))) {
+        StopTime option = legs[i].makeDeparture (fromStop,
+          nextStops[cursor], earliest, false);
         if (option != null) {
           if (best == null) best = option;
           else {
@@ -395,11 +391,11 @@ public final class Line {
       // Trips of the previous date that continue past midnight.
       // These are only considered when nextDay is false.
       if (nextDay == false) {
-        // Previous-date legs: their times past midnight are looked up from 'to' of the following
-        // day, so once moved back into the current date they are at or after 'to'.
-        if (runsOnNextDate[i] == true) {
-          StopTime option = legs[i].makeDeparture (time,
-            nextStops[cursor], (short) (to + 24 * 60), true);
+        // Previous-date legs: their times past midnight are looked up from 'earliest' of the
+        // following day, so once moved back into the current date they are at or after 'earliest'.
+        if (runsOnPrevDate[i] == true) {
+          StopTime option = legs[i].makeDeparture (fromStop,
+            nextStops[cursor], (short) (earliest + 24 * 60), true);
           if (option != null) {
             option.normalize ();
             if (best == null) best = option;
