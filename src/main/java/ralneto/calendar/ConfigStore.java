@@ -16,9 +16,9 @@ import ralneto.support.ProgramException;
 
 public final class ConfigStore {
 
-	public int version = 0;
-	public int selection = -1;
-	public boolean enabled = false;
+	public int hourOffset = 0;
+	public int textSize = -1;
+	public boolean diacritics = false;
 
 	/**
 	 * Reads the settings from the "config" record store, creating the store when absent. Every
@@ -48,9 +48,9 @@ public final class ConfigStore {
 		// Only the first record the enumeration yields is read. An empty store leaves the defaults
 		// 0, -1 and false.
 		if (en.hasNextElement()) {
-			ByteArrayInputStream i;
+			ByteArrayInputStream bytes;
 			try {
-				i = new ByteArrayInputStream(en.nextRecord());
+				bytes = new ByteArrayInputStream(en.nextRecord());
 			} catch (InvalidRecordIDException e) {
 				throw new ProgramException(e);
 			} catch (RecordStoreNotOpenException e) {
@@ -59,14 +59,14 @@ public final class ConfigStore {
 				throw new ProgramException(e);
 			}
 
-			DataInputStream j = new DataInputStream(i);
+			DataInputStream in = new DataInputStream(bytes);
 
 			try {
-				// The record holds int version, int selection and boolean enabled, 9 bytes in all.
+				// The record holds int hourOffset, int textSize and boolean diacritics, 9 bytes in all.
 				// A shorter record ends in EOFException.
-				cfg.version = j.readInt();
-				cfg.selection = j.readInt();
-				cfg.enabled = j.readBoolean();
+				cfg.hourOffset = in.readInt();
+				cfg.textSize = in.readInt();
+				cfg.diacritics = in.readBoolean();
 			} catch (IOException e) {
 				throw new ProgramException(e);
 			}

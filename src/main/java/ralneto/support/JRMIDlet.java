@@ -234,12 +234,12 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             ConfigStore config=ConfigStore.load();
             // Text size and diacritics are applied only for a non-negative selection. The hour
             // offset is applied in every case.
-            if (config.selection>=0)
+            if (config.textSize>=0)
             {
-                textSize=config.selection;
-                CzechText.setCzech(config.enabled);
+                textSize=config.textSize;
+                CzechText.setCzech(config.diacritics);
             }
-            CzechDate.hourOffset=config.version;
+            CzechDate.hourOffset=config.hourOffset;
             
             try
             {
@@ -1609,9 +1609,9 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     private void saveConfig(Displayable source)
     {
         ConfigStore config=ConfigStore.load();
-        config.enabled=CzechText.isCzech();
-        config.selection=textSize;
-        config.version=CzechDate.hourOffset;
+        config.diacritics=CzechText.isCzech();
+        config.textSize=textSize;
+        config.hourOffset=CzechDate.hourOffset;
         try 
         {
             try
@@ -1637,11 +1637,11 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             DataOutputStream dos=new DataOutputStream(baos);
             try
             {
-                // The record layout is int version, int selection, boolean enabled, in that order.
+                // The record layout is int hourOffset, int textSize, boolean diacritics, in that order.
                 // Anything reading it must use the same order.
-                dos.writeInt(config.version);
-                dos.writeInt(config.selection);                
-                dos.writeBoolean(config.enabled);
+                dos.writeInt(config.hourOffset);
+                dos.writeInt(config.textSize);                
+                dos.writeBoolean(config.diacritics);
 
             }
             catch (IOException e)
