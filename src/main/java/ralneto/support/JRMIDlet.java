@@ -18,6 +18,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -63,9 +64,9 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     private Form waitForm;
     private CzechDate date;
     /**
-     * Starts at 8, the small size, until a saved setting replaces it.
+     * Starts small, until a saved setting replaces it.
      */
-    private int textSize=8;
+    private int textSize=Font.SIZE_SMALL;
     private Display display;
     private boolean initialized;
     private boolean hasMap;
@@ -1000,10 +1001,10 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     {
         Form form=new Form(CzechText.toAscii("Nastavení"));
         sizeChoice=new ChoiceGroup(CzechText.toAscii("Velikost písma "),Choice.EXCLUSIVE,new String[] { CzechText.toAscii("Malé"), CzechText.toAscii("Střední"), CzechText.toAscii("Velké") },null);
-        // Any size other than 8 or 0 shows as large.
-        if (textSize==8)
+        // Any other size shows as large.
+        if (textSize==Font.SIZE_SMALL)
             sizeChoice.setSelectedIndex(0,true);
-        else if (textSize==0)
+        else if (textSize==Font.SIZE_MEDIUM)
             sizeChoice.setSelectedIndex(1,true);
         else
             sizeChoice.setSelectedIndex(2,true);
@@ -1255,13 +1256,12 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     
     private void applySettings()
     {
-        // 8, 0 and 16 equal the MIDP Font constants SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE.
         // showSettings maps them back to the choices in the same order.
         switch (sizeChoice.getSelectedIndex())
         {
-            case 0: textSize=8; break;
-            case 1: textSize=0; break;
-            case 2: textSize=16; break;          
+            case 0: textSize=Font.SIZE_SMALL; break;
+            case 1: textSize=Font.SIZE_MEDIUM; break;
+            case 2: textSize=Font.SIZE_LARGE; break;          
         }
         
         switch (diacriticsChoice.getSelectedIndex())
