@@ -103,7 +103,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     private int toStopIndex;
     private String toStopName;
     private Line[] connections;
-    private StopTime trip;
+    private StopTime departure;
     private TimetableRule[] stops;
     private int minuteOfDay;
     private int action;
@@ -528,8 +528,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 5: /* zvoleny spoj pro jizdni rad ze zastavky */            
                     {
                         // getSelectedDeparture can return null, and then the command does nothing.
-                        trip=routeScreen.getSelectedDeparture();
-                        if (trip==null) return;
+                        departure=routeScreen.getSelectedDeparture();
+                        if (departure==null) return;
                         showWaitScreen(9);  
                         return;
                     }
@@ -553,8 +553,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     }
                     case 9: /* zvoleny spoj ze zastavky */
                     {
-                        trip=routeScreen.getSelectedDeparture();
-                        if (trip==null) return;
+                        departure=routeScreen.getSelectedDeparture();
+                        if (departure==null) return;
                         showWaitScreen(9);
                         return;
                     }
@@ -568,8 +568,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     }
                     case 11: /* zvoleny spoj ze zastavky */
                     {
-                        trip=currentList.getSelectedItem();
-                        if (trip==null) return;
+                        departure=currentList.getSelectedItem();
+                        if (departure==null) return;
                         currentList.reload();
                         showWaitScreen(9);
                         return;
@@ -656,7 +656,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             }
             else if (command==rideCommand)
             {
-                showAlert(stops[trip.getOffset()].toString(),null);
+                showAlert(stops[departure.getOffset()].toString(),null);
                 return;
             }
             else if (command==saveCommand)
@@ -679,13 +679,13 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             }
             else if (command==linkedDeparturesCommand)
             {
-                // A negative findIndex means the selected row has no linked departure. Otherwise
+                // A negative timeAt means the selected row has no linked departure. Otherwise
                 // the value becomes the start minute for the departure list from that stop.
-                if (trip.findIndex(detailList.getSelectedIndex())>=0)
+                if (departure.timeAt(detailList.getSelectedIndex())>=0)
                 {
-                    minuteOfDay=trip.findIndex(detailList.getSelectedIndex());          
-                    stopIndex=trip.getValueAt(detailList.getSelectedIndex());
-                    stopName=trip.getTextAt(detailList.getSelectedIndex());
+                    minuteOfDay=departure.timeAt(detailList.getSelectedIndex());          
+                    stopIndex=departure.stopCodeAt(detailList.getSelectedIndex());
+                    stopName=departure.stopNameAt(detailList.getSelectedIndex());
                     showWaitScreen(7);
                 }
                 return;
@@ -1425,8 +1425,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                 }
                 case 9: /* detail spoje */
                 {                    
-                    String[] array=trip.getAliases();
-                    // With no aliases the previous screen is shown again. showWaitScreen never
+                    String[] array=departure.describeTimes();
+                    // With no times the previous screen is shown again. showWaitScreen never
                     // changed screenState, so it still matches that screen.
                     if (array==null)
                     {
@@ -1434,7 +1434,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         System.out.println("null!");
                         break;
                     }
-                    detailList=new ListScreen(new StringIndex(trip.getName()+" - detail spoje",array,false),textSize,false);                    
+                    detailList=new ListScreen(new StringIndex(departure.getLineName()+" - detail spoje",array,false),textSize,false);                    
                     detailList.addCommand(exitCommand);
                     detailList.addCommand(backCommand);
                     detailList.addCommand(mainScreenCommand);

@@ -10,12 +10,12 @@ public final class Leg {
   private Segment segment;
   private byte segmentIndex;
   private short offset;
-  private short[] stops;
+  private short[] times;
 
-  public Leg (byte segmentIndex, short offset, short[] stops) {
+  public Leg (byte segmentIndex, short offset, short[] times) {
     this.segmentIndex = segmentIndex;
     this.offset = offset;
-    this.stops = stops;
+    this.times = times;
   }
 
   public final short getOffset () {
@@ -38,15 +38,15 @@ public final class Leg {
   }
 
   public final Trip makeTrip (short from, short to, boolean nextDay) {
-    return segment.makeTrip (stops, from, to, nextDay, this);
+    return segment.makeTrip (times, from, to, nextDay, this);
   }
 
   public final StopTime makeDeparture (short from, short to,
   short minutes, boolean nextDay) {
-    return segment.makeDeparture (stops, from, to, minutes, nextDay, this);
+    return segment.makeDeparture (times, from, to, minutes, nextDay, this);
   }
 
   public final void addTrips (Vector trips, int start, int last, boolean nextDay) {
-    segment.addTrip (trips, start, last, stops, nextDay, this);
+    segment.addTrip (trips, start, last, times, nextDay, this);
   }
 }

@@ -2,45 +2,45 @@ package ralneto.support;
 
 public final class StopTime
 {
-  private Leg calendar;
+  private Leg leg;
   private short minutes;
-  private short index;
+  private short start;
 
   /**
-   * minutes and index are narrowed to short, so out-of-range values wrap.
+   * minutes and start are narrowed to short, so out-of-range values wrap.
    */
-  public StopTime(Leg calendar, int minutes, int index) {
-    this.calendar = calendar;
+  public StopTime(Leg leg, int minutes, int start) {
+    this.leg = leg;
     this.minutes = (short)minutes;
-    this.index = (short)index;
+    this.start = (short)start;
   }
 
   public final short getMinutes() {
     return minutes;
   }
 
-  public final String getName() {
-    return calendar.getSegment().getLine().getName();
+  public final String getLineName() {
+    return leg.getSegment().getLine().getName();
   }
 
-  public final String getCode() {
-    return calendar.getSegment().getLastName();
+  public final String getLastStopName() {
+    return leg.getSegment().getLastName();
   }
 
-  public final String[] getAliases() {
-    return calendar.getSegment().describeTimes(index);
+  public final String[] describeTimes() {
+    return leg.getSegment().describeTimes(start);
   }
 
   public final short getOffset() {
-    return calendar.getOffset();
+    return leg.getOffset();
   }
 
-  public final int findIndex(int time) {
-    return calendar.getSegment().timeAt(index,time);
+  public final int timeAt(int iStop) {
+    return leg.getSegment().timeAt(start,iStop);
   }
 
-  public final int getValueAt(int index) {
-    return calendar.getSegment().stopCodeAt(index);
+  public final int stopCodeAt(int iStop) {
+    return leg.getSegment().stopCodeAt(iStop);
   }
 
   // wraps times past midnight back into a single day
@@ -50,7 +50,7 @@ public final class StopTime
       minutes -= 24*60;
   }
 
-  public final String getTextAt(int i) {
-    return this.calendar.getSegment().nameAt(i);
+  public final String stopNameAt(int iStop) {
+    return leg.getSegment().nameAt(iStop);
   }
 }

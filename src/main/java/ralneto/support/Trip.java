@@ -7,7 +7,7 @@ public final class Trip {
   private Leg leg;
   private short[] times;
   private short baseOffset;
-  private short endTime;
+  private short endOffset;
 
   /** Construct a Trip.
    *
@@ -41,7 +41,7 @@ public final class Trip {
     }
 
     this.baseOffset = (short) from;
-    this.endTime = (short) to;
+    this.endOffset = (short) to;
   }
 
   /** Get the number of departures in this trip. */
@@ -69,17 +69,17 @@ public final class Trip {
    * Both offsets are relative to the same base time, so the difference is the travel time.
    */
   public final short getDuration () {
-    return (short) (endTime - baseOffset);
+    return (short) (endOffset - baseOffset);
   }
 
   /**
    * Subtracts the base offset and wraps negative results by one day. Example: 5 - 20 = -15 becomes
    * 1425.
    */
-  public final StopTime departureAt (int iStop) {
-    int m = iStop - baseOffset;
-    if (m < 0) m += 1440;
-    return new StopTime (leg, iStop, m);
+  public final StopTime departureAt (int minutes) {
+    int start = minutes - baseOffset;
+    if (start < 0) start += 1440;
+    return new StopTime (leg, minutes, start);
   }
 
   public final String getLastStopName () {

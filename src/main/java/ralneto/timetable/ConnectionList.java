@@ -89,7 +89,7 @@ public final class ConnectionList implements Index {
 				entry.append(separator.toString());
 				entry.append(") ");
 			}
-			entry.append(routes[index].getCode());
+			entry.append(routes[index].getLastStopName());
 		}
 		else {
 			entry.append("nen\u00ED dal\u0161\u00ED spoj");

@@ -69,11 +69,11 @@ public class TileSetReaderTest {
         assertEquals("00 10 25 35 50 55", hour(board, 7));
         assertEquals("03 10", hour(board, 8));
         assertArrayEquals(new String[] { "--:-- 5:00 a", "--:-- 5:03 b", "5:05 5:06 c", "5:12 5:13 d", "--:-- 5:14 e",
-            "--:-- 5:16 f", "--:-- 5:19 g", "5:23 --:-- h" }, board.getDeparture(5, 0).getAliases());
+            "--:-- 5:16 f", "--:-- 5:19 g", "5:23 --:-- h" }, board.getDeparture(5, 0).describeTimes());
 
         line.computeNextStops((short) 8);
         board = line.buildBoard();
         assertEquals("smer g", board.getFooter());
-        assertArrayEquals(new String[] { "--:-- 10:00 h", "10:02 --:-- g" }, board.getDeparture(10, 0).getAliases());
+        assertArrayEquals(new String[] { "--:-- 10:00 h", "10:02 --:-- g" }, board.getDeparture(10, 0).describeTimes());
     }
 }
