@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import ralneto.calendar.CzechDate;
 import ralneto.io.ResourceReader;
 import ralneto.io.TextReader;
-import ralneto.io.TileSetReader;
+import ralneto.io.LineReader;
 
 /**
  * The data version that is used currently, as installed.
@@ -196,12 +196,12 @@ public final class Timetable {
       int iVariant = iLine >> 8;
       iLine &= 255;
       Line line = null;
-      TileSetReader groupIO = TileSetReader.open (groupsPath + iVariant);
+      LineReader groupIO = LineReader.open (groupsPath + iVariant);
       int len = groupIO.readUnsignedByte ();
       for (int i = 0; i < len; i++) {
         gauge.setText ("" + i);
         if (i == iLine) {
-          line = groupIO.readTileSet (title, wideIndex);
+          line = groupIO.readLine (title, wideIndex);
           break;
         }
         // Lines before the wanted one must be skipped in sequence.
@@ -230,14 +230,14 @@ public final class Timetable {
       Vector lines = new Vector ();
       for (int iVariant = 0; iVariant < variantCount; iVariant++) {
         String[] labels = loadLineNames (iVariant);
-        TileSetReader io = TileSetReader.open (groupsPath + iVariant);
+        LineReader io = LineReader.open (groupsPath + iVariant);
         int qLine = io.readUnsignedByte ();
 
         for (int iLine = 0; iLine < qLine; iLine++) {
           item.setText (labels [iLine]);
 
           try {
-            Line line = io.readTileSet (labels[iLine], wideIndex);
+            Line line = io.readLine (labels[iLine], wideIndex);
             // useNextDay is false, so runsOnPrevDate stays all false for these lines.
             line.filterByDate (calendars, date, false);
             if (line.passesBetween (from, to)) lines.addElement (line);
@@ -275,12 +275,12 @@ public final class Timetable {
       int qLine;
       for (int iVariant = 0; iVariant < variantCount; iVariant++) {
         String[] labels = loadLineNames (iVariant);
-        TileSetReader io = TileSetReader.open (groupsPath + iVariant);
+        LineReader io = LineReader.open (groupsPath + iVariant);
         qLine = io.readUnsignedByte ();
 
         for (int iLine = 0; iLine < qLine; iLine++) {
           item.setText (labels [iLine]);
-          Line line = io.readTileSet (labels[iLine], wideIndex);
+          Line line = io.readLine (labels[iLine], wideIndex);
           // useNextDay is true so that findDeparture with nextDay has following-date flags.
           line.filterByDate (calendars, date, true);
           // -1 accepts any later stop, so 'from' only has to appear before the last stop of a used

@@ -16,12 +16,12 @@ import ralneto.support.Line;
 import ralneto.support.TimetableRule;
 import ralneto.timetable.DepartureTable;
 
-/** A line block of a .jrv file in the encodings that the sample uses, read by readTileSet. */
-public class TileSetReaderTest {
+/** A line block of a .jrv file in the encodings that the sample uses, read by readLine. */
+public class LineReaderTest {
 
     private static final int[] BLOCKS = {
         0, 3, 0xAA, 0xBB, 0xCC,          // a block of 3 bytes that skipBlock passes over
-        0, 0,                            // the size of the next block, not read by readTileSet
+        0, 0,                            // the size of the next block, not read by readLine
         2,                               // two segments
         8,                               // segment 0: eight stops, none copied
         1,                               //   stop 1: departs at 0
@@ -46,11 +46,11 @@ public class TileSetReaderTest {
         byte[] b = new byte[BLOCKS.length];
         for (int i = 0; i < b.length; i++)
             b[i] = (byte) BLOCKS[i];
-        Constructor<TileSetReader> c = TileSetReader.class.getDeclaredConstructor(InputStream.class);
+        Constructor<LineReader> c = LineReader.class.getDeclaredConstructor(InputStream.class);
         c.setAccessible(true);
-        TileSetReader reader = c.newInstance(new ByteArrayInputStream(b));
+        LineReader reader = c.newInstance(new ByteArrayInputStream(b));
         reader.skipBlock();
-        Line line = reader.readTileSet("9", false);
+        Line line = reader.readLine("9", false);
         assertEquals(0, reader.available());
         TimetableRule daily = new TimetableRule(new DataInputStream(new ByteArrayInputStream(new byte[] { (byte) 0xF0 })));
         line.filterByDate(new TimetableRule[] { daily }, new CzechDate(26 | 12 << 7 | 17 << 11), false);

@@ -12,19 +12,19 @@ import ralneto.support.Segment;
  * Čtecí proud pro sadu segmentů.
  * 
  */
-public final class TileSetReader extends DataInputStream {
+public final class LineReader extends DataInputStream {
 
-    private TileSetReader (InputStream in) {
+    private LineReader (InputStream in) {
         super(in);
     }
 
     /**
-     * Otevře novou čtecí proud pro sadu dlaždic.
+     * Otevře nový čtecí proud pro linky.
      * @param name (relativní) název souboru se zdrojem
      * @return čtecí proud pro sadu segmentů
      * @throws IOException chyba při otevírání proudu
      */
-    public static TileSetReader open (String name)
+    public static LineReader open (String name)
     throws IOException {
 
         // Otevřít proud
@@ -34,33 +34,33 @@ public final class TileSetReader extends DataInputStream {
         if (in == null) {
             throw new IOException("Nelze otevřít soubor " + name);
         }
-        return new TileSetReader(in);
+        return new LineReader(in);
     }
 
     /**
-     * Načte sadu dlaždic do paměti.
-     * @param tilePtr velikosti jednotlivých ukazatelů
-     * @return sada dlaždic načtená ze zdroje
+     * Načte linku do paměti.
+     * @param wideIndex kódy zastávek v 16 bitech
+     * @return linka načtená ze zdroje
      * @throws IOException chyba vstupu
      */
-    public final Line readTileSet (String name, boolean tilePtr)
+    public final Line readLine (String name, boolean wideIndex)
     throws IOException {
 
         // Přeskočit velikost
         readShort();
 
-        // Načíst dlaždice
-        Segment[] tiles = new Segment[readUnsignedByte()];
-        for (int i = 0; i < tiles.length; i++) {
+        // Načíst úseky
+        Segment[] segments = new Segment[readUnsignedByte()];
+        for (int i = 0; i < segments.length; i++) {
 
-            // Načíst hlavičku dlaždice
+            // Načíst hlavičku úseku
             int first = readUnsignedByte();
-            // The header byte's high bit marks a tile that reuses stop pointers from an earlier
-            // tile. The low 7 bits give the entry count, from 0 to 127.
+            // The header byte's high bit marks a segment that reuses stop codes from an earlier
+            // segment. The low 7 bits give the entry count, from 0 to 127.
             boolean copy = (first&0x80) > 0;
-            short[] pointers = new short[first&0x7F];
-            short[] coordinates = new short[pointers.length];
-            short[] lastVisitedStop = new short[pointers.length];
+            short[] stopCodes = new short[first&0x7F];
+            short[] endOffsets = new short[stopCodes.length];
+            short[] startOffsets = new short[stopCodes.length];
 
             // Zkopírovat některé údaje hlavičky
             int copied = 0;
@@ -70,35 +70,35 @@ public final class TileSetReader extends DataInputStream {
                 int ctrl = readUnsignedByte();
                 int r = readUnsignedByte();
                 if (ctrl == 1) {
-                    tiles[r].copyStops(pointers, pointers.length);
-                    copied = pointers.length;
+                    segments[r].copyStops(stopCodes, stopCodes.length);
+                    copied = stopCodes.length;
                 }
                 else if (ctrl == 2) {
-                    tiles[r].copyStopsReversed(pointers, pointers.length);
-                    copied = pointers.length;
+                    segments[r].copyStopsReversed(stopCodes, stopCodes.length);
+                    copied = stopCodes.length;
                 }
                 else if ((ctrl&0x40) == 0) {
                     copied = ctrl & 0x3f;
-                    tiles[r].copyStops(pointers, copied);
+                    segments[r].copyStops(stopCodes, copied);
                 }
                 else {
                     copied = ctrl & 0x3f;
-                    tiles[r].copyStopsReversed(pointers, copied);
+                    segments[r].copyStopsReversed(stopCodes, copied);
                 }
             }
 
             // Načíst jednotlivé informace
             int ptr1 = 0;
             boolean firstEntry = true;
-            for (int j = 0; j < pointers.length; j++) {
+            for (int j = 0; j < stopCodes.length; j++) {
 
                 // Načíst ukazatel stanice
                 if (copied-- <= 0) {
-                    if (tilePtr) {
-                        pointers[j] = (short)readUnsignedShort();
+                    if (wideIndex) {
+                        stopCodes[j] = (short)readUnsignedShort();
                     }
                     else {
-                        pointers[j] = (short)readUnsignedByte();
+                        stopCodes[j] = (short)readUnsignedByte();
                     }
                 }
 
@@ -114,7 +114,7 @@ public final class TileSetReader extends DataInputStream {
                     ctrl = readUnsignedByte();
                 }
 
-                // Načíst x - souřadnici
+                // Načíst příjezd x a odjezd y
                 int x1, y1 = -1;
                 // A top pair of 00 packs three entries into one byte. Each 2-bit field is a step
                 // of 1 to 3, where 0 means 4, and each step adds to the previous value. For
@@ -122,43 +122,43 @@ public final class TileSetReader extends DataInputStream {
                 if ((ctrl&0xC0) == 0) {
 
                     // Úsek na délce
-                    if (j+2 >= lastVisitedStop.length) {
+                    if (j+2 >= startOffsets.length) {
                         throw new IllegalArgumentException();
                     }
-                    coordinates[j] = -1;
-                    lastVisitedStop[j] = (short)((ctrl&0x30)>>4);
-                    if (lastVisitedStop[j] == 0) {
-                        lastVisitedStop[j] = 4;
+                    endOffsets[j] = -1;
+                    startOffsets[j] = (short)((ctrl&0x30)>>4);
+                    if (startOffsets[j] == 0) {
+                        startOffsets[j] = 4;
                     }
-                    lastVisitedStop[j] += ptr1;
-                    coordinates[j+1] = -1;
+                    startOffsets[j] += ptr1;
+                    endOffsets[j+1] = -1;
 
                     // Zastávka na konci úseku
-                    lastVisitedStop[j+1] = (short)((ctrl&0x0C)>>2);
-                    if (lastVisitedStop[j+1] == 0) {
-                        lastVisitedStop[j+1] = 4;
+                    startOffsets[j+1] = (short)((ctrl&0x0C)>>2);
+                    if (startOffsets[j+1] == 0) {
+                        startOffsets[j+1] = 4;
                     }
-                    lastVisitedStop[j+1] += lastVisitedStop[j];
+                    startOffsets[j+1] += startOffsets[j];
                     x1 = -1;
                     y1 = ctrl&0x03;
                     if (y1 == 0) {
                         y1 = 4;
                     }
-                    y1 += lastVisitedStop[j+1];
+                    y1 += startOffsets[j+1];
                     if (copied-- <= 0) {
-                        if (tilePtr) {
-                            pointers[j+1] = (short)readUnsignedShort();
+                        if (wideIndex) {
+                            stopCodes[j+1] = (short)readUnsignedShort();
                         }
                         else {
-                            pointers[j+1] = (short)readUnsignedByte();
+                            stopCodes[j+1] = (short)readUnsignedByte();
                         }
                     }
                     if (copied-- <= 0) {
-                        if (tilePtr) {
-                            pointers[j+2] = (short)readUnsignedShort();
+                        if (wideIndex) {
+                            stopCodes[j+2] = (short)readUnsignedShort();
                         }
                         else {
-                            pointers[j+2] = (short)readUnsignedByte();
+                            stopCodes[j+2] = (short)readUnsignedByte();
                         }
                     }
                     j += 2;
@@ -215,26 +215,26 @@ public final class TileSetReader extends DataInputStream {
                 }
 
                 // Uložit informaci
-                coordinates[j] = (short)x1;
-                lastVisitedStop[j] = (short)y1;
+                endOffsets[j] = (short)x1;
+                startOffsets[j] = (short)y1;
             }
 
-            // Uložit dlaždici
-            tiles[i] = new Segment(pointers, coordinates,lastVisitedStop);
+            // Uložit úsek
+            segments[i] = new Segment(stopCodes, endOffsets,startOffsets);
         }
 
-        // Načíst směrovací řádek
-        int leg = readUnsignedByte();
-        if (leg == 0xFF) {
-            leg = readUnsignedShort();
+        // Načíst jízdy
+        int legCount = readUnsignedByte();
+        if (legCount == 0xFF) {
+            legCount = readUnsignedShort();
         }
-        Leg legs[] = new Leg[leg];
+        Leg[] legs = new Leg[legCount];
         for (int i = 0; i < legs.length; i++) {
-            legs[i] = readFrame();
+            legs[i] = readLeg();
         }
 
         // Vytvořit linku
-        Line line = new Line(name, tiles, legs);
+        Line line = new Line(name, segments, legs);
         return line;
     }
 
@@ -260,39 +260,39 @@ public final class TileSetReader extends DataInputStream {
     }
 
     /**
-     * Přečte následující informaci o rámci výkresu.
-     * @return údaje o rámci výkresu
+     * Přečte jízdy následujícího úseku.
+     * @return jízdy úseku
      * @throws IOException chyba vstupu
      */
-    private Leg readFrame ()
+    private Leg readLeg ()
     throws IOException {
 
         // Načíst základní údaje hlavičky
-        int xOffset = readUnsignedByte();
-        int wOffset = readUnsignedByte();
-        // The high bit of the second byte is bit 8 of xOffset, giving a range of 0 to 511. The low
-        // 7 bits give the tile index.
-        if ((wOffset&0x80) != 0) {
-            xOffset |= 0x100;
+        int offset = readUnsignedByte();
+        int second = readUnsignedByte();
+        // The high bit of the second byte is bit 8 of offset, giving a range of 0 to 511. The low
+        // 7 bits give the segment index.
+        if ((second&0x80) != 0) {
+            offset |= 0x100;
         }
-        int tile = wOffset & 0x7F;
-        int stops = readUnsignedByte();
-        if (stops == 0xFF) {
-            stops = readUnsignedShort();
+        int segmentIndex = second & 0x7F;
+        int timeCount = readUnsignedByte();
+        if (timeCount == 0xFF) {
+            timeCount = readUnsignedShort();
         }
 
-        // Načíst souřadnice zastávek
-        short[] stopCoordinates = new short[stops];
-        int ptr = 0;
-        for (int i = 0; i < stopCoordinates.length; ++i) {
+        // Načíst časy odjezdů
+        short[] times = new short[timeCount];
+        int time = 0;
+        for (int i = 0; i < times.length; ++i) {
 
             // Načíst řídící bajt
             int ctrl = readUnsignedByte();
 
-            // Jednotlivé zastávky
+            // Jednotlivé časy
             if ((ctrl&0x80) != 0) {
-                ptr += ctrl & 0x7F;
-                stopCoordinates[i] = (short)ptr;
+                time += ctrl & 0x7F;
+                times[i] = (short)time;
             }
 
             // Střídavý vzorec
@@ -301,16 +301,16 @@ public final class TileSetReader extends DataInputStream {
                 if (k == 0) {
                     k = 8;
                 }
-                int t = ptr + k;
-                stopCoordinates[i] = (short)t;
+                int t = time + k;
+                times[i] = (short)t;
                 ++i;
                 k = ctrl&0x07;
                 if (k == 0) {
                     k = 8;
                 }
                 t += k;
-                stopCoordinates[i] = (short)t;
-                ptr = t;
+                times[i] = (short)t;
+                time = t;
             }
 
             // Rovnoměrný vzorek
@@ -322,8 +322,8 @@ public final class TileSetReader extends DataInputStream {
                     t = 256;
                 }
                 for (int j = 0; j < count; ++j) {
-                    ptr += t;
-                    stopCoordinates[i] = (short)ptr;
+                    time += t;
+                    times[i] = (short)time;
                     ++i;
                 }
                 --i;
@@ -343,13 +343,13 @@ public final class TileSetReader extends DataInputStream {
                     t2 = 16;
                 }
                 for (int j = 0; j < count; ++j) {
-                    t = ptr + t1;
-                    stopCoordinates[i] = (short)t;
+                    t = time + t1;
+                    times[i] = (short)t;
                     ++i;
                     t += t2;
-                    stopCoordinates[i] = (short)t;
+                    times[i] = (short)t;
                     ++i;
-                    ptr = t;
+                    time = t;
                 }
                 --i;
             }
@@ -383,25 +383,25 @@ public final class TileSetReader extends DataInputStream {
                         System.err.println("Rezervovano");
                         break;
                 }
-                ptr += t;
-                stopCoordinates[i] = (short)ptr;
+                time += t;
+                times[i] = (short)time;
                 ++i;
-                ptr += t;
-                stopCoordinates[i] = (short)ptr;
+                time += t;
+                times[i] = (short)time;
             }
 
-            // Ukazatel stanice
+            // Absolutní čas
             else {
-                // Form 0000xxxx: an absolute 12-bit value, so ptr is set rather than advanced.
-                ptr = ctrl<<8;
-                ptr |= readUnsignedByte();
-                stopCoordinates[i] = (short)ptr;
+                // Form 0000xxxx: an absolute 12-bit value, so time is set rather than advanced.
+                time = ctrl<<8;
+                time |= readUnsignedByte();
+                times[i] = (short)time;
             }
         }
 
-        // Vytvořit rámec
-        Leg frame = new Leg((byte)tile, (short)xOffset,
-                            stopCoordinates);
-        return frame;
+        // Vytvořit jízdy
+        Leg leg = new Leg((byte)segmentIndex, (short)offset,
+                            times);
+        return leg;
     }
 }
