@@ -302,7 +302,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             {
                 if (currentList!=null)
                 {
-                    currentList.reload();
+                    currentList.close();
                     currentList=null;
                 }
                 stopIndexes=null;                
@@ -321,7 +321,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 2: /* vyber typu linky */
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;
@@ -330,7 +330,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 3: /* vyber linky */
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;                                              
@@ -344,7 +344,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 4: /* vyber zastavky pro jizdni rad */
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;                                              
@@ -365,7 +365,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 7: /* zastavky pro spoje ze zastavky */
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;                                              
@@ -374,7 +374,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 8: /* cil cesty pro spoje */                        
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;                                               
@@ -388,7 +388,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 10: /* zastavky pro odjezdy */
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;                                              
@@ -397,7 +397,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 11: /* vyber spoje ze zastavky */
                         if (currentList!=null)
                         {
-                            currentList.reload();
+                            currentList.close();
                             currentList=null;
                         }
                         stopIndexes=null;                                              
@@ -502,7 +502,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         // selectedStop holds the chosen line type index. Action 1 uses it as the
                         // high byte of the line codes.
                         selectedStop=currentList.getSelectedIndex();
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(1);
                         return;
                     }
@@ -513,7 +513,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         // the position itself as the stop index.
                         fromStopIndex=stopIndexes[currentList.getSelectedIndex()];                        
                         fromStopName=currentList.getItemText(currentList.getSelectedIndex());
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(2);
                         return;
                     }
@@ -521,7 +521,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     {
                         stopIndex=stopIndexes[currentList.getSelectedIndex()];                        
                         stopName=currentList.getItemText(currentList.getSelectedIndex());                                            
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(8); 
                         return;
                     }
@@ -539,7 +539,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         // stop index.
                         stopIndex=currentList.getSelectedIndex();
                         stopName=currentList.getItemText(stopIndex);
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(4);
                         return;
                     }
@@ -547,7 +547,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     {                                              
                         toStopIndex=currentList.getSelectedIndex();
                         toStopName=currentList.getItemText(toStopIndex);
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(5);                        
                         return;
                     }
@@ -562,15 +562,15 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     {
                         stopIndex=currentList.getSelectedIndex();
                         stopName=currentList.getItemText(stopIndex);
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(7);         
                         return;
                     }
                     case 11: /* zvoleny spoj ze zastavky */
                     {
-                        departure=currentList.getSelectedItem();
+                        departure=currentList.getSelectedDeparture();
                         if (departure==null) return;
-                        currentList.reload();
+                        currentList.close();
                         showWaitScreen(9);
                         return;
                     }
@@ -609,7 +609,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             }
             else if (command==nextConnectionCommand)
             {
-                currentList.deleteSelected();
+                currentList.showNextDeparture();
                 return;
             }
             else if (command==linesCommand)

@@ -12,51 +12,51 @@ import ralneto.support.StopTime;
 public final class ConnectionList implements Index {
 
 	private String title;
-	private Line[] legs;
-	private int[] legIndexes;
-	private StopTime[] routes;
-	private boolean[] connected;
-	private int limit;
-	private CzechDate separator;
+	private Line[] lines;
+	private int[] nextIndexes;
+	private StopTime[] departures;
+	private boolean[] nextDay;
+	private int startMinute;
+	private CzechDate nextDate;
 	
-	public ConnectionList(short stop, String name, Line[] starts, int now, CzechDate separator) {
+	public ConnectionList(short stop, String name, Line[] lines, int now, CzechDate nextDate) {
 		title = (new StringBuffer()).append(CzechDate.formatMinutes(now)).append(name).toString();
-		this.separator = separator;
+		this.nextDate = nextDate;
 		
 		int i, j;
 		// Spocti, kolik existuje vsech odboceni.
-		int legCount = 0;
-		for (i = 0; i < starts.length; i++) {
+		int entryCount = 0;
+		for (i = 0; i < lines.length; i++) {
 			// computeNextStops must run before getNextCount, which reports the branches for this
 			// stop.
-			starts[i].computeNextStops(stop);
-			legCount += starts[i].getNextCount();
+			lines[i].computeNextStops(stop);
+			entryCount += lines[i].getNextCount();
 		}
 		
-		legs = new Line[legCount];
-		legIndexes = new int[legCount];
-		routes = new StopTime[legCount];
-		connected = new boolean[legCount];
+		this.lines = new Line[entryCount];
+		nextIndexes = new int[entryCount];
+		departures = new StopTime[entryCount];
+		nextDay = new boolean[entryCount];
 		
 		int offset = 0;
 		
-		for (i = 0; i < starts.length; i++) {
+		for (i = 0; i < lines.length; i++) {
 			// Kazda linka prispeje vsemi svymi navazujicimi useky.
-			int nextCount = starts[i].getNextCount();
+			int nextCount = lines[i].getNextCount();
 			for (j = 0; j < nextCount; j++) {
-				legs[offset + j] = starts[i];
-				legIndexes[offset + j] = j;
-				routes[offset + j] = null;
-				connected[offset + j] = false;
+				this.lines[offset + j] = lines[i];
+				nextIndexes[offset + j] = j;
+				departures[offset + j] = null;
+				nextDay[offset + j] = false;
 			}
 			offset += nextCount;
 		}
 		
 		// Hledani spoju zacina od zadaneho casu.
-		limit = now;
+		startMinute = now;
 		
-		for (i = 0; i < routes.length; i++) {
-			updateRoute(i);
+		for (i = 0; i < departures.length; i++) {
+			findNextDeparture(i);
 		}
 	}
 	
@@ -68,28 +68,28 @@ public final class ConnectionList implements Index {
 	}
 	
 	public final boolean isFlagged(int index) {
-		if (routes[index] != null)
+		if (departures[index] != null)
 			return true;
 		else
 			return false;
 	}
 	
-	public final int getCount() { return legs.length; }
+	public final int getCount() { return lines.length; }
 	
 	public final String getEntry(int index) {
 		StringBuffer entry = new StringBuffer();
 		
-		entry.append(legs[index].getName());
+		entry.append(lines[index].getName());
 		entry.append(" ");
-		if (routes[index] != null) {
-			entry.append(Line.formatTime(routes[index].getMinutes()));
+		if (departures[index] != null) {
+			entry.append(Line.formatTime(departures[index].getMinutes()));
 			entry.append(" ");
-			if (connected[index]) {
+			if (nextDay[index]) {
 				entry.append("(");
-				entry.append(separator.toString());
+				entry.append(nextDate.toString());
 				entry.append(") ");
 			}
-			entry.append(routes[index].getLastStopName());
+			entry.append(departures[index].getLastStopName());
 		}
 		else {
 			entry.append("nen\u00ED dal\u0161\u00ED spoj");
@@ -100,31 +100,31 @@ public final class ConnectionList implements Index {
 	
 	/**
 	 * Moves to the first departure strictly after the current one, or from the start time if none
-	 * is known yet. When nothing is left, the entry switches to connected, searches again from
-	 * minute 0 and is then shown with the separator date. Connected is never reset. If that search
-	 * also finds nothing, the previous route stays.
+	 * is known yet. When nothing is left, the entry switches to nextDay, searches again from
+	 * minute 0 and is then shown with the next date. nextDay is never reset. If that search
+	 * also finds nothing, the previous departure stays.
 	 */
-	public final void updateRoute(int i) {
+	public final void findNextDeparture(int i) {
 		short start;
 		
-		if (routes[i] != null)
-			start = (short)(routes[i].getMinutes() + 1);
+		if (departures[i] != null)
+			start = (short)(departures[i].getMinutes() + 1);
 		else
-			start = (short)limit;
+			start = (short)startMinute;
 		
-		StopTime next = legs[i].findDeparture(start, legIndexes[i], connected[i]);
-		if (next == null && !connected[i]) {
-			connected[i] = true;
-			next = legs[i].findDeparture((short)0, legIndexes[i], connected[i]);
+		StopTime next = lines[i].findDeparture(start, nextIndexes[i], nextDay[i]);
+		if (next == null && !nextDay[i]) {
+			nextDay[i] = true;
+			next = lines[i].findDeparture((short)0, nextIndexes[i], nextDay[i]);
 		}
 		
 		if (next != null) {
-			routes[i] = next;
+			departures[i] = next;
 		}
 	}
 	
-	public final StopTime getRoute(int index) {
-		return routes[index];
+	public final StopTime getDeparture(int index) {
+		return departures[index];
 	}
 	
 	public final void close() {}

@@ -250,18 +250,18 @@ public final class ListScreen extends Canvas
     return selectedIndex;
   }
 
-  public final StopTime getSelectedItem()
+  public final StopTime getSelectedDeparture()
   {
     if (model instanceof ConnectionList)
-      return ((ConnectionList) model).getRoute(selectedIndex);
-    // Other models have no routes.
+      return ((ConnectionList) model).getDeparture(selectedIndex);
+    // Other models have no departures.
     return null;
   }
 
-  public final void deleteSelected()
+  public final void showNextDeparture()
   {
     if (model instanceof ConnectionList)
-      ((ConnectionList) model).updateRoute(selectedIndex);
+      ((ConnectionList) model).findNextDeparture(selectedIndex);
     refreshRows();
     repaint();
   }
@@ -271,7 +271,7 @@ public final class ListScreen extends Canvas
     return model.getEntry(index);
   }
 
-  public final void reload()
+  public final void close()
   {
     model.close();
   }
