@@ -94,9 +94,9 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     private Command linkedDeparturesCommand;
     private Command okCommand;
     private Command searchCommand;
-    private int selectedStop=0;
-    private int fromStopIndex;
-    private String fromStopName;
+    private int lineType=0;
+    private int lineCode;
+    private String lineName;
     private Line line;
     private int stopIndex;
     private String stopName;
@@ -104,7 +104,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     private String toStopName;
     private Line[] connections;
     private StopTime departure;
-    private TimetableRule[] stops;
+    private TimetableRule[] rules;
     private int minuteOfDay;
     private int action;
     /**
@@ -499,9 +499,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     }
                     case 2: /* vybran typ linky */
                     {
-                        // selectedStop holds the chosen line type index. Action 1 uses it as the
-                        // high byte of the line codes.
-                        selectedStop=currentList.getSelectedIndex();
+                        // Action 1 uses the chosen line type as the high byte of the line codes.
+                        lineType=currentList.getSelectedIndex();
                         currentList.close();
                         showWaitScreen(1);
                         return;
@@ -511,8 +510,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         // States 3 and 4 map the list position through stopIndexes, because those
                         // lists hold a subset. The streamed name lists in states 7, 8 and 10 use
                         // the position itself as the stop index.
-                        fromStopIndex=stopIndexes[currentList.getSelectedIndex()];                        
-                        fromStopName=currentList.getItemText(currentList.getSelectedIndex());
+                        lineCode=stopIndexes[currentList.getSelectedIndex()];                        
+                        lineName=currentList.getItemText(currentList.getSelectedIndex());
                         currentList.close();
                         showWaitScreen(2);
                         return;
@@ -656,7 +655,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             }
             else if (command==rideCommand)
             {
-                showAlert(stops[departure.getOffset()].toString(),null);
+                showAlert(rules[departure.getOffset()].toString(),null);
                 return;
             }
             else if (command==saveCommand)
@@ -769,7 +768,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             detailList=null;                    
             line=null;
             connections=null;
-            stops=null;
+            rules=null;
             System.gc();
             showError("Kritická chyba: "+t.toString());
             t.printStackTrace();
@@ -860,7 +859,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     {     
         try
         {
-            stops=timetable.loadCalendars();
+            rules=timetable.loadCalendars();
         }
         catch (IOException e)
         {
@@ -869,7 +868,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
         
         try
         {
-            connections=timetable.findLinesBetween((short)stopIndex,(short)toStopIndex,stops,date,statusItem);            
+            connections=timetable.findLinesBetween((short)stopIndex,(short)toStopIndex,rules,date,statusItem);            
         }
         catch (IOException e)
         {
@@ -885,7 +884,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             return;
         }
                 
-        Vector stopVector=new Vector();        
+        Vector tripVector=new Vector();        
         short[] stopIndexes=null;        
         for (int l=0; l<connections.length; l++)
         {            
@@ -893,7 +892,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             // the trips reaching toStopIndex. It also merges the line's stop codes into one array,
             // starting from null.
             connections[l].computeNextStops((short)stopIndex);
-            connections[l].collectTrips(stopVector,toStopIndex);
+            connections[l].collectTrips(tripVector,toStopIndex);
             stopIndexes=connections[l].mergeStops(stopIndexes);
         }
                
@@ -913,8 +912,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             connections[l].setStopNames(stopIndexes,stopNames);
         }
         
-        Trip[] trips=new Trip[stopVector.size()];
-        stopVector.copyInto(trips);
+        Trip[] trips=new Trip[tripVector.size()];
+        tripVector.copyInto(trips);
         
         route=new DepartureTable("z",stopName,"do "+toStopName,trips);                
         routeScreen=new TimetableCanvas(route,textSize,true);
@@ -935,7 +934,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     {        
         try
         {
-            stops=timetable.loadCalendars();        
+            rules=timetable.loadCalendars();        
         }
         catch (IOException e)
         {
@@ -947,7 +946,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
         
         try
         {
-            connections=timetable.findLinesFrom((short)stopIndex,stops,date,statusItem);
+            connections=timetable.findLinesFrom((short)stopIndex,rules,date,statusItem);
         }
         catch (IOException e)
         {
@@ -1289,7 +1288,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                 {
                     try
                     {
-                        stops=timetable.loadCalendars();
+                        rules=timetable.loadCalendars();
                     }
                     catch (IOException e)
                     {
@@ -1298,7 +1297,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     String[] names;
                     try
                     {
-                        names=timetable.loadLineNames(selectedStop);
+                        names=timetable.loadLineNames(lineType);
                     }
                     catch (IOException e)
                     {
@@ -1310,7 +1309,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         // Packs the line type into the high byte and the position in the list into
                         // the low byte. For example, type 2 at position 5 gives 0x0205 = 517. The
                         // position must stay below 256, or it spills into the type byte.
-                        stopIndexes[i]=(short)((selectedStop<<8)|i);
+                        stopIndexes[i]=(short)((lineType<<8)|i);
                         names[i]=CzechText.toAscii(names[i]);
                     }
                     currentList=new ListScreen(new StringIndex(CzechText.toAscii("Vyberte linku"),names,true),textSize,true);
@@ -1330,7 +1329,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                 {
                     try
                     {
-                        line=timetable.loadLine(fromStopIndex,fromStopName,statusItem);    
+                        line=timetable.loadLine(lineCode,lineName,statusItem);    
                     }
                     catch (IOException e)
                     {                        
@@ -1338,7 +1337,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     }                    
                     // Trips not running on date are filtered out before stops are collected. A
                     // null name list afterwards means nothing is left for that day.
-                    line.filterByDate(stops,date,false);                                                
+                    line.filterByDate(rules,date,false);                                                
                     short[] stopIndexes=line.mergeStops(null);
                     String[] stopNames;
                     try
@@ -1575,7 +1574,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             detailList=null;
             line=null;
             connections=null;
-            stops=null;
+            rules=null;
             System.gc();
             showError("Kritická chyba: "+t.toString());
             t.printStackTrace();
@@ -1595,7 +1594,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             instance.detailList=null;
             instance.line=null;
             instance.connections=null;
-            instance.stops=null;
+            instance.rules=null;
             System.gc();
             instance.showError("Kritická chyba: "+t.toString());
             t.printStackTrace();
