@@ -1141,10 +1141,10 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     {
         // Action 21 needs the List built by showMenuFile as the screen it was requested from,
         // because that list's selected index picks the entry.
-        if (!(previousScreen instanceof javax.microedition.lcdui.List))
+        if (!(previousScreen instanceof List))
             throw new ProgramException("Chyba navigace ("+previousScreen.getClass().getName()+")");        
         
-        List menu=(javax.microedition.lcdui.List)previousScreen;
+        List menu=(List)previousScreen;
             
         InputStream is=getClass().getResourceAsStream("/menu.adv");
         DataInputStream dis=new DataInputStream(is);

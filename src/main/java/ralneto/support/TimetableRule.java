@@ -41,8 +41,7 @@ public final class TimetableRule
       mask = in.readUnsignedByte();
       weekParity = (byte)in.readUnsignedByte();
     }
-    // The mask is at most 0xff here, so only the 0x80 bit can match.
-    if ((mask & 0xff80) != 0)
+    if ((mask & 0x80) != 0)
       runs = true;
     if ((mask & 0x40) != 0)
       workdays = true;

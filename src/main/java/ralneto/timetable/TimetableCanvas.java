@@ -21,7 +21,7 @@ import ralneto.support.StopTime;
 public final class TimetableCanvas extends Canvas {
 
     private DepartureTable table;
-    private int backgroundColor, lineColor, gridColor, focusOffset, cursorColor;
+    private int backgroundColor, lineColor, gridColor, cursorColor;
     private int selectedHour, selectedIndex, firstVisibleHour, firstVisibleColumn;
     private int visibleColumns, visibleRows, columnWidth, rowHeight, contentTop;
     private int timeColumnX;
@@ -42,7 +42,6 @@ public final class TimetableCanvas extends Canvas {
         backgroundColor = 0xFFFFFF;
         lineColor = 0x909090;
         gridColor = 0x000000;
-        focusOffset = 0;
         cursorColor = 0xFFFFFF;
 
         bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
@@ -377,24 +376,24 @@ public final class TimetableCanvas extends Canvas {
     protected final void pointerDragged(int x, int y) {
         int moveY = y - dragStartY;
         int moveX = x - dragStartX;
-        int target, stype;
+        int column, hour;
         boolean changed = false;
 
         // Each full 10 px moves one row or column. Dragging down selects earlier hours, so a 35 px
         // drag down moves 3 hours back.
-        stype = dragStartHour - moveY / 10;
-        target = dragStartIndex - moveX / 10;
+        hour = dragStartHour - moveY / 10;
+        column = dragStartIndex - moveX / 10;
 
         // Repaints only when the selection really changes after clamping.
-        if (stype != selectedHour) {
-            if (stype < 0) {
-                stype = 0;
+        if (hour != selectedHour) {
+            if (hour < 0) {
+                hour = 0;
             }
-            if (stype > 23) {
-                stype = 23;
+            if (hour > 23) {
+                hour = 23;
             }
-            if (stype != selectedHour) {
-                selectedHour = stype;
+            if (hour != selectedHour) {
+                selectedHour = hour;
                 changed = true;
 
                 if (selectedHour + visibleRows < 24) {
@@ -409,15 +408,15 @@ public final class TimetableCanvas extends Canvas {
             }
         }
 
-        if (target != selectedIndex) {
-            if (target < 0) {
-                target = 0;
+        if (column != selectedIndex) {
+            if (column < 0) {
+                column = 0;
             }
-            if (target > table.getSlotCount() - 1) {
-                target = table.getSlotCount() - 1;
+            if (column > table.getSlotCount() - 1) {
+                column = table.getSlotCount() - 1;
             }
-            if (target != selectedIndex) {
-                selectedIndex = target;
+            if (column != selectedIndex) {
+                selectedIndex = column;
                 changed = true;
 
 

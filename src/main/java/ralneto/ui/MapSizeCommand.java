@@ -6,13 +6,13 @@ import ralneto.calendar.CzechText;
 import ralneto.timetable.ImageViewer;
 
 public final class MapSizeCommand
-extends javax.microedition.lcdui.Command implements Action {
+extends Command implements Action {
 
     private ImageViewer map;
     private boolean large;
     
-    public MapSizeCommand (ImageViewer map, int midletPlatformHandle) {
-        super(CzechText.toAscii("Změnit velikost"), Command.SCREEN, 5);
+    public MapSizeCommand (ImageViewer map, int priority) {
+        super(CzechText.toAscii("Změnit velikost"), Command.SCREEN, priority);
         this.map = map;
     }
     
