@@ -465,12 +465,12 @@ public final class CzechDate {
 	/**
 	 * Returns the current time shifted by the given number of hours as "(h:mm) ".
 	 */
-	public static String timeStampAt(int oclock) {
+	public static String timeStampAt(int hours) {
 		
 		Calendar calendar = Calendar.getInstance();
 
 		// Shifted by the argument, not by hourOffset. At 10:30 an argument of 2 yields "(12:30) ".
-		calendar.setTime(new Date(new Date().getTime() + oclock * 60 * 60 * 1000));
+		calendar.setTime(new Date(new Date().getTime() + hours * 60 * 60 * 1000));
 		int h = calendar.get(Calendar.HOUR_OF_DAY);
 		int m = calendar.get(Calendar.MINUTE);
 		

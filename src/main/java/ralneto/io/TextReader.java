@@ -53,11 +53,10 @@ public final class TextReader extends DataInputStream {
         }
 
         // Načíst bajty řetězce
-        byte[] data = new byte[n];
-        readFully(data);
+        byte[] bytes = new byte[n];
+        readFully(bytes);
 
         // Převod na řetězec
-        byte[] bytes = data;
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < bytes.length; ) {
             char ch;
@@ -107,14 +106,14 @@ public final class TextReader extends DataInputStream {
             }
             buffer.append(ch);
         }
-        String chA = buffer.toString();
+        String result = buffer.toString();
         if (ctx > 0) {
             // The prefix length is clamped to the context so substring does not throw.
             if (ctx > context.length()) {
                 ctx = context.length();
             }
-            chA = context.substring(0, ctx) + chA;
+            result = context.substring(0, ctx) + result;
         }
-        return chA;
+        return result;
     }
 }

@@ -153,9 +153,9 @@ public final class Line {
       if (list == null) list = new short[0];
       short[] extended = null;
       boolean[] duplicate = new boolean[add.length];
-      int skipped = 0;
+      int toAdd = 0;
 
-      // Marks the codes already in list. skipped counts the codes still to add.
+      // Marks the codes already in list. toAdd counts the codes still to add.
       for (int i = 0; i < add.length; i++) {
         int j = 0;
         while (j < list.length) {
@@ -165,10 +165,10 @@ public final class Line {
         if (j < list.length) duplicate[i] = true;
         else {
           duplicate[i] = false;
-          skipped++;
+          toAdd++;
         }
       }
-      if (skipped == 0) continue;
+      if (toAdd == 0) continue;
 
       // Detect internal duplications inside 'add'.
       for (int i = 0; i < add.length; i++) {
@@ -178,13 +178,13 @@ public final class Line {
         for (int j = i + 1; j < add.length; j++) {
           if (add[i] == add[j]) {
             duplicate[i] = true;
-            skipped--;
+            toAdd--;
             break;
           }
         }
       }
 
-      extended = new short[list.length + skipped]; // includes the base list
+      extended = new short[list.length + toAdd]; // includes the base list
       for (int j = 0; j < list.length; j++) extended[j] = list[j];
       int k = list.length;
       for (int j = 0; j < add.length; j++) {
@@ -197,13 +197,13 @@ public final class Line {
 
     // Insertion sort, ascending order
     for (int i = 1; i < sorted.length; i++) {
-      short dummy = sorted[i];
+      short value = sorted[i];
       int j;
       for (j = i; j > 0; j--) {
-        if (sorted[j - 1] < dummy) break;
+        if (sorted[j - 1] < value) break;
         sorted[j] = sorted[j - 1];
       }
-      sorted[j] = dummy;
+      sorted[j] = value;
     }
 
     return sorted;
@@ -413,19 +413,19 @@ public final class Line {
    * The method will identify the hour component and generate
    * something like 22:45.
    *
-   * @param z The number of minutes of the day (0...).
+   * @param minutes The number of minutes of the day (0...).
    * @result The time string, or "--:--" for a negative value.
    */
-  public static String formatTime (short z) {
-    String label1;
-    String label2;
+  public static String formatTime (short minutes) {
+    String hourText;
+    String minuteText;
     // One day is subtracted at most once. Example: 1485 gives 0:45. Hours are not padded.
-    if (z >= 24 * 60) z -= 24 * 60;
+    if (minutes >= 24 * 60) minutes -= 24 * 60;
     // -1 is the no-time marker produced by Segment.describeTimes.
-    if (z < 0) return "--:--";
-    label1 = "" + (z / 60);
-    label2 = "" + (z % 60);
-    if (label2.length () == 1) label2 = "0" + label2;
-    return label1 + ":" + label2;
+    if (minutes < 0) return "--:--";
+    hourText = "" + (minutes / 60);
+    minuteText = "" + (minutes % 60);
+    if (minuteText.length () == 1) minuteText = "0" + minuteText;
+    return hourText + ":" + minuteText;
   }
 }

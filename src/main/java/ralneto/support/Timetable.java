@@ -121,11 +121,11 @@ public final class Timetable {
   public final TimetableRule[] loadCalendars () throws IOException {
     DataInputStream io = ResourceReader.open (calendarsPath);
     int len = io.readUnsignedShort ();
-    TimetableRule[] object = new TimetableRule[len];
+    TimetableRule[] rules = new TimetableRule[len];
     for (int i = 0; i < len; i++)
-      object[i] = new TimetableRule (io);
+      rules[i] = new TimetableRule (io);
     io.close ();
-    return object;
+    return rules;
   }
 
   /** Load the line names of one variant. */
@@ -147,14 +147,14 @@ public final class Timetable {
   public final String[] loadStopNames (short[] stopCodes) throws IOException {
     if (stopCodes == null) return null;
     TextReader in = TextReader.open (namesPath);
-    int qLen;
-    if (wideIndex) qLen = in.readUnsignedShort ();
-    else qLen = in.readUnsignedByte ();
+    int count;
+    if (wideIndex) count = in.readUnsignedShort ();
+    else count = in.readUnsignedByte ();
     String[] titles = new String[stopCodes.length];
     String current = null;
     // The name index i is the stop code. Since each name depends on the one before, every entry
     // must be read in order, even unused ones.
-    for (int i = 0; i < qLen; i++) {
+    for (int i = 0; i < count; i++) {
       // Each name is read relative to the previous one.
       current = in.readString (current);
 

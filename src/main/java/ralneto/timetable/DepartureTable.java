@@ -128,11 +128,9 @@ public final class DepartureTable {
    public final StopTime getDeparture(int h, int col) {
       if (! hasDeparture(h, col)) return null;
       
-      Trip trip;
-      
       // Trip indexes from 128 up make the short negative. Here >> binds before &, and the mask
       // removes the sign bits. The minute of the day is h * 60 + minute, so 14:05 gives 845.
-      return (trip = departures[minutes[h][col] >> 8 & 0xFF])
+      return departures[minutes[h][col] >> 8 & 0xFF]
          .departureAt(h * 60 + (minutes[h][col] & 0xFF));
    }
    

@@ -131,7 +131,7 @@ public final class StreamedStringIndex implements Index {
       
       // The scan stops at count - 1, so the last entry is returned when every entry is before the
       // key.
-      for (i = i; isBeforeKey(getEntry(i), ascii) && i < count - 1; i++);
+      for (; isBeforeKey(getEntry(i), ascii) && i < count - 1; i++);
       
       return lastIndex = i;
    }
