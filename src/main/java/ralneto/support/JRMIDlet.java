@@ -76,8 +76,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     private Displayable previousScreen;    
     private int previousState;
     private ListScreen detailList;
-    private DepartureTable route;
-    private TimetableCanvas routeScreen;
+    private DepartureTable board;
+    private TimetableCanvas boardScreen;
     private Command exitCommand;
     private Command backCommand;
     private Command linesCommand;
@@ -306,8 +306,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     currentList=null;
                 }
                 stopIndexes=null;                
-                routeScreen=null;
-                route=null;
+                boardScreen=null;
+                board=null;
                 detailList=null;
                 showMenu();
                 return;
@@ -351,8 +351,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         showWaitScreen(1);
                         return;
                     case 5: /* board linky */
-                        routeScreen=null;
-                        route=null;
+                        boardScreen=null;
+                        board=null;
                         showWaitScreen(2);
                         return;
                     // The detail screen is the only one restored from previousScreen and
@@ -381,8 +381,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                         showWaitScreen(3);
                         return;                    
                     case 9: /* board spoju */
-                        routeScreen=null;
-                        route=null;
+                        boardScreen=null;
+                        board=null;
                         showWaitScreen(4);
                         return;
                     case 10: /* zastavky pro odjezdy */
@@ -527,7 +527,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     case 5: /* zvoleny spoj pro jizdni rad ze zastavky */            
                     {
                         // getSelectedDeparture can return null, and then the command does nothing.
-                        departure=routeScreen.getSelectedDeparture();
+                        departure=boardScreen.getSelectedDeparture();
                         if (departure==null) return;
                         showWaitScreen(9);  
                         return;
@@ -552,7 +552,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                     }
                     case 9: /* zvoleny spoj ze zastavky */
                     {
-                        departure=routeScreen.getSelectedDeparture();
+                        departure=boardScreen.getSelectedDeparture();
                         if (departure==null) return;
                         showWaitScreen(9);
                         return;
@@ -650,7 +650,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             }
             else if (command==switchViewCommand)
             {
-                routeScreen.toggleView();
+                boardScreen.toggleView();
                 return;
             }
             else if (command==rideCommand)
@@ -763,8 +763,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
             // OutOfMemoryError.
             currentList=null;                    
             stopIndexes=null;
-            routeScreen=null;
-            route=null;
+            boardScreen=null;
+            board=null;
             detailList=null;                    
             line=null;
             connections=null;
@@ -915,17 +915,17 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
         Trip[] trips=new Trip[tripVector.size()];
         tripVector.copyInto(trips);
         
-        route=new DepartureTable("z",stopName,"do "+toStopName,trips);                
-        routeScreen=new TimetableCanvas(route,textSize,true);
-        routeScreen.addCommand(exitCommand);
-        routeScreen.addCommand(backCommand);
-        routeScreen.addCommand(selectCommand);
-        routeScreen.addCommand(mainScreenCommand);
-        routeScreen.addCommand(switchViewCommand);
-        routeScreen.setCommandListener(this);
+        board=new DepartureTable("z",stopName,"do "+toStopName,trips);                
+        boardScreen=new TimetableCanvas(board,textSize,true);
+        boardScreen.addCommand(exitCommand);
+        boardScreen.addCommand(backCommand);
+        boardScreen.addCommand(selectCommand);
+        boardScreen.addCommand(mainScreenCommand);
+        boardScreen.addCommand(switchViewCommand);
+        boardScreen.setCommandListener(this);
         screenState=9;
 
-        display.setCurrent(routeScreen);
+        display.setCurrent(boardScreen);
     }
     
     // Action 7 //////////////////////////////////////////////////////////////////////////
@@ -1449,26 +1449,26 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
                 }
                 case 10: /* board linky */
                 {
-                    route=line.buildBoard();                                                    
+                    board=line.buildBoard();                                                    
                     // An empty board means this line has no trip from the chosen stop that day.
                     // The warning returns to the screen the request came from.
-                    if (route.getCount()==0)
+                    if (board.getCount()==0)
                     {
                         showWarning("Linka "+line.getName()+" dne "+date.toString()+" z dané zastávky nejede.",previousScreen);
                         return;
                     }                
-                    routeScreen=new TimetableCanvas(route,textSize,true);
-                    routeScreen.addCommand(exitCommand);
-                    routeScreen.addCommand(backCommand);
-                    routeScreen.addCommand(selectCommand);
+                    boardScreen=new TimetableCanvas(board,textSize,true);
+                    boardScreen.addCommand(exitCommand);
+                    boardScreen.addCommand(backCommand);
+                    boardScreen.addCommand(selectCommand);
                     // Reverse is offered only when the stop has more than one following stop.
                     if (line.getNextCount()>1)
-                        routeScreen.addCommand(reverseCommand);
-                    routeScreen.addCommand(mainScreenCommand);
-                    routeScreen.addCommand(switchViewCommand);
-                    routeScreen.setCommandListener(this);                
+                        boardScreen.addCommand(reverseCommand);
+                    boardScreen.addCommand(mainScreenCommand);
+                    boardScreen.addCommand(switchViewCommand);
+                    boardScreen.setCommandListener(this);                
                     screenState=5;
-                    display.setCurrent(routeScreen);                                                                          
+                    display.setCurrent(boardScreen);                                                                          
                     return;
                 }
                 case 11: /* vyber typu linky */
@@ -1569,8 +1569,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
         {
             currentList=null;
             stopIndexes=null;
-            routeScreen=null;
-            route=null;
+            boardScreen=null;
+            board=null;
             detailList=null;
             line=null;
             connections=null;
@@ -1589,8 +1589,8 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
     {
             instance.currentList=null;
             instance.stopIndexes=null;
-            instance.routeScreen=null;
-            instance.route=null;
+            instance.boardScreen=null;
+            instance.board=null;
             instance.detailList=null;
             instance.line=null;
             instance.connections=null;
