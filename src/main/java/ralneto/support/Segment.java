@@ -215,22 +215,22 @@ public final class Segment {
    */
   public final String[] describeTimes (short minutes) {
     String[] lines = new String[stopCodes.length];
-    short at;
-    short to;
+    short departure;
+    short arrival;
 
     for (int i = 0; i < stopCodes.length; i++) {
       // Negative offsets become -1, shown as "--:--". Times past midnight are folded back by one
       // day.
-      if (startOffsets[i] < 0) at = -1;
-      else at = (short) (minutes + startOffsets[i]);
-      if (at >= 1440) at -= 1440;
+      if (startOffsets[i] < 0) departure = -1;
+      else departure = (short) (minutes + startOffsets[i]);
+      if (departure >= 1440) departure -= 1440;
 
-      if (endOffsets[i] < 0) to = -1;
-      else to = (short) (minutes + endOffsets[i]);
-      if (to >= 1440) to -= 1440;
+      if (endOffsets[i] < 0) arrival = -1;
+      else arrival = (short) (minutes + endOffsets[i]);
+      if (arrival >= 1440) arrival -= 1440;
 
       // stopNames must have been filled by setNames first.
-      lines[i] = Line.formatTime (to) + " " + Line.formatTime (at)
+      lines[i] = Line.formatTime (arrival) + " " + Line.formatTime (departure)
         + " " + CzechText.toAscii (stopNames[i]);
     }
 
