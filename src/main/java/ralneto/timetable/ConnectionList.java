@@ -62,7 +62,7 @@ public final class ConnectionList implements Index {
 	
 	public final String getName() { return title; }
 	
-	public final int findIndex(byte[] ascii) {
+	public final int findIndex(byte[] keys) {
 		// This list has no keypad search.
 		return 0;
 	}

@@ -30,9 +30,9 @@ public interface Index {
 
    /**
     * Najde v seznamu nejblizsi zaznam k cislici na klavesnici.
-    * @param ascii ASCII znaky v numericke podobe.
+    * @param keys cislice stisknutych klaves.
     */
-   public int findIndex(byte[] ascii);
+   public int findIndex(byte[] keys);
 
    /**
     * Releases any open resources. Lists held in memory do nothing here.

@@ -118,20 +118,20 @@ public final class StreamedStringIndex implements Index {
       return CzechText.toAscii(cache[dest][index & 0x07]);
    }
    
-   public final int findIndex(byte[] ascii) {
+   public final int findIndex(byte[] keys) {
       // Zkusi se, jestli by nahodou posledni vysledek odpovidal.
       int i = 0;
       
       // Typing more digits only moves the answer forward. If the entry before the last result is
       // still before the key, the scan can start at that result.
-      if (lastIndex > 0 && ascii.length > 1 && isBeforeKey(getEntry(lastIndex - 1), ascii)) {
+      if (lastIndex > 0 && keys.length > 1 && isBeforeKey(getEntry(lastIndex - 1), keys)) {
          // Vysledek uz nemuze lezet pred timto indexem.
          i = lastIndex;
       }
       
       // The scan stops at count - 1, so the last entry is returned when every entry is before the
       // key.
-      for (; isBeforeKey(getEntry(i), ascii) && i < count - 1; i++);
+      for (; isBeforeKey(getEntry(i), keys) && i < count - 1; i++);
       
       return lastIndex = i;
    }
