@@ -31,8 +31,6 @@ public final class ListScreen extends Canvas
 
   private int backgroundColor;
   private int textColor;
-  private int cursorColor;
-  private int cursorBackground;
   private int selectedTextColor;
 
   private int selectedIndex;
@@ -54,8 +52,6 @@ public final class ListScreen extends Canvas
 
     backgroundColor = 0xffffff;
     textColor = 0x909090;
-    cursorBackground = 0;
-    cursorColor = 0;
     selectedTextColor = 0xffffff;
 
     fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
