@@ -234,8 +234,7 @@ public final class LineReader extends DataInputStream {
         }
 
         // Vytvořit linku
-        Line line = new Line(name, segments, legs);
-        return line;
+        return new Line(name, segments, legs);
     }
 
     /**
@@ -400,8 +399,7 @@ public final class LineReader extends DataInputStream {
         }
 
         // Vytvořit jízdy
-        Leg leg = new Leg((byte)segmentIndex, (short)offset,
+        return new Leg((byte)segmentIndex, (short)offset,
                             times);
-        return leg;
     }
 }
