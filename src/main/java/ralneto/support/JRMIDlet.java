@@ -233,7 +233,7 @@ public class JRMIDlet extends MIDlet implements Runnable,CommandListener,ItemSta
         try
         {
             ConfigStore config=ConfigStore.load();
-            // Text size and diacritics are applied only for a non-negative selection. The hour
+            // Text size and diacritics are applied only for a non-negative saved text size. The hour
             // offset is applied in every case.
             if (config.textSize>=0)
             {

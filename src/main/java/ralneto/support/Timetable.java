@@ -238,7 +238,7 @@ public final class Timetable {
 
           try {
             Line line = io.readLine (labels[iLine], wideIndex);
-            // useNextDay is false, so runsOnPrevDate stays all false for these lines.
+            // useNextDay is false, so runsOnNextDate stays all false for these lines.
             line.filterByDate (calendars, date, false);
             if (line.passesBetween (from, to)) lines.addElement (line);
           }
